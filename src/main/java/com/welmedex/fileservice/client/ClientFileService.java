@@ -133,6 +133,7 @@ public class ClientFileService
                 throw new Exception("Command unknown 1");
             }
 
+            reply.readException();
             exists = reply.readInt() != 0;
         }
         catch (Exception e)

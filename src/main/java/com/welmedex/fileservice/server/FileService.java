@@ -107,6 +107,7 @@ public class FileService extends Service
     public void FileExists( Parcel data, Parcel reply )
     {
         File file = GetFile(data);
+        reply.writeNoException();
         reply.writeInt( file.exists() ? 1 : 0 );
     }
 
