@@ -159,6 +159,7 @@ public class FileServiceTest
         Write("/notes/deep/log.txt", "x");
         assertArrayEquals(new String[] { "/top.txt" }, _service.ListFiles("/", ".txt", false, _handler));
         assertArrayEquals(new String[] { "/notes/deep/log.txt", "/top.log", "/top.txt" }, Sorted(_service.ListFiles("/", null, true, _handler)));
+        assertArrayEquals(new String[] { "/notes/deep/log.txt", "/top.txt" }, Sorted(_service.ListFiles("/", ".txt", true, _handler)));
     }
 
     @Test
@@ -168,6 +169,7 @@ public class FileServiceTest
         Write("/photos/a.png", "x");
         assertArrayEquals(new String[] { "/photos" }, _service.ListDirectories("/", "pho", false, _handler));
         assertArrayEquals(new String[] { "/notes", "/notes/deep", "/photos" }, Sorted(_service.ListDirectories("/", null, true, _handler)));
+        assertArrayEquals(new String[] { "/notes/deep" }, _service.ListDirectories("/", "dee", true, _handler));
     }
 
     @Test

@@ -348,7 +348,7 @@ public class FileService extends Service
 
     private void GetFiles( File directory, FileFilter filter, ArrayList<String> filePaths )
     {
-        File[] files = directory.listFiles(filter);
+        File[] files = directory.listFiles();
 
         if (files == null)
         {
@@ -359,7 +359,10 @@ public class FileService extends Service
         {
             if (!f.isDirectory())
             {
-                filePaths.add(f.toString().substring(_basePath.length()));
+                if (filter == null || filter.accept(f))
+                {
+                    filePaths.add(f.toString().substring(_basePath.length()));
+                }
             }
             else
             {
@@ -369,7 +372,7 @@ public class FileService extends Service
     }
     private void GetFolders( File directory, FileFilter filter, ArrayList<String> directoryPaths )
     {
-         File[] files = directory.listFiles(filter);
+         File[] files = directory.listFiles();
 
         if (files == null)
         {
@@ -380,7 +383,10 @@ public class FileService extends Service
         {
             if (f.isDirectory())
             {
-                directoryPaths.add(f.toString().substring(_basePath.length()));
+                if (filter == null || filter.accept(f))
+                {
+                    directoryPaths.add(f.toString().substring(_basePath.length()));
+                }
                 GetFolders( f, filter, directoryPaths );
             }
         }
