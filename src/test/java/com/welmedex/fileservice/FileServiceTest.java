@@ -50,10 +50,22 @@ public class FileServiceTest
 
     private final IConnectionCallbacks _callbacks = new IConnectionCallbacks()
     {
-        public void Connected(ClientFileService service) { _events.add("Connected"); }
-        public void Disconnected() { _events.add("Disconnected"); }
-        public void Died() { _events.add("Died"); }
-        public void NullBinding() { _events.add("NullBinding"); }
+        public void Connected(ClientFileService service)
+        {
+            _events.add("Connected");
+        }
+        public void Disconnected()
+        {
+            _events.add("Disconnected");
+        }
+        public void Died()
+        {
+            _events.add("Died");
+        }
+        public void NullBinding()
+        {
+            _events.add("NullBinding");
+        }
     };
 
     @Before
