@@ -119,6 +119,9 @@ public class FileServiceTest
         _service.CreateDirectory("/docs", _handler);
         assertTrue(new File(_base, "docs").isDirectory());
         assertTrue(_errors.isEmpty());
+        _service.CreateDirectory("/missing/docs", _handler);
+        assertFalse(new File(_base, "missing").exists());
+        assertEquals(1, _errors.size());
     }
 
     @Test

@@ -38,6 +38,7 @@ public class FileServiceConnection implements ServiceConnection
         if (!result)
         {
             System.out.println("Failed to bind to " + packageName);
+            context.unbindService(serviceConnection);
             return null;
         }
 

@@ -30,6 +30,11 @@ public class FileService extends Service
             {
                 boolean result = dir.mkdir();
 
+                if (!result)
+                {
+                    throw new IOException("Failed to create " + dir);
+                }
+
                 reply.writeNoException();
                 reply.writeInt(result ? 1 : 0);
             }
@@ -93,7 +98,10 @@ public class FileService extends Service
             }
             else
             {
-                file.delete();
+                if (!file.delete())
+                {
+                    throw new IOException("Failed to delete " + file);
+                }
 
                 reply.writeNoException();
             }
