@@ -24,8 +24,7 @@ public class ClientFileService
     {
         StringWriter errors = new StringWriter();
         e.printStackTrace(new PrintWriter(errors));
-        String stack = errors.toString();
-        return stack;
+        return errors.toString();
     }
 
     public void CreateDirectory( String path, IHandleException errorCallback )

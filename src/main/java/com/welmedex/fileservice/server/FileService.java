@@ -82,14 +82,11 @@ public class FileService extends Service
                 return;
             }
 
-            File folder = file;
-
-
-            if (folder.isDirectory())
+            if (file.isDirectory())
             {
                 try
                 {
-                    deleteDirectoryRecursion(folder);
+                    deleteDirectoryRecursion(file);
                     reply.writeNoException();
                 } catch (IOException e)
                 {
@@ -292,9 +289,7 @@ public class FileService extends Service
 
     private File GetFile( Parcel data )
     {
-        String path = GetFullPath(data);
-        File file = new File(path);
-        return file;
+        return new File(GetFullPath(data));
     }
     private String GetFullPath( Parcel data )
     {
