@@ -91,13 +91,13 @@ public class FileServiceTest
     }
 
     @Test
-    public void Job1_GetOthersFindsTheAppThatDeclaresTheService()
+    public void GetOthersFindsTheAppThatDeclaresTheService()
     {
         assertArrayEquals(new String[] { "mycity.dentist" }, FileServiceConnection.GetOthers(_context));
     }
 
     @Test
-    public void Job2_ConnectsThenReportsWhatAndroidTells()
+    public void ConnectsThenReportsWhatAndroidTells()
     {
         assertTrue(_connection.IsConnected());
         assertEquals(Arrays.asList("Connected"), _events);
@@ -114,7 +114,7 @@ public class FileServiceTest
     }
 
     @Test
-    public void Job3_CreatesADirectory()
+    public void CreatesADirectory()
     {
         _service.CreateDirectory("/docs", _handler);
         assertTrue(new File(_base, "docs").isDirectory());
@@ -125,7 +125,7 @@ public class FileServiceTest
     }
 
     @Test
-    public void Job4_CreatesAFileAndWritesIt() throws Exception
+    public void CreatesAFileAndWritesIt() throws Exception
     {
         try (ParcelFileDescriptor fd = _service.CreateFile("/new.txt", _handler);
              FileOutputStream out = new FileOutputStream(fd.getFileDescriptor()))
@@ -136,7 +136,7 @@ public class FileServiceTest
     }
 
     @Test
-    public void Job5_OpensAFileToReadIt() throws Exception
+    public void OpensAFileToReadIt() throws Exception
     {
         Write("/old.txt", "kept line");
         try (ParcelFileDescriptor fd = _service.OpenFile("/old.txt", _handler);
@@ -147,7 +147,7 @@ public class FileServiceTest
     }
 
     @Test
-    public void Job6_TellsWhetherAPathExists() throws Exception
+    public void TellsWhetherAPathExists() throws Exception
     {
         Write("/here.txt", "x");
         assertTrue(_service.Exists("/here.txt", _handler));
@@ -155,7 +155,7 @@ public class FileServiceTest
     }
 
     @Test
-    public void Job7_DeletesAFileAndADirectoryTree() throws Exception
+    public void DeletesAFileAndADirectoryTree() throws Exception
     {
         Write("/tree/sub/a.txt", "x");
         Write("/single.txt", "x");
@@ -167,7 +167,7 @@ public class FileServiceTest
     }
 
     @Test
-    public void Job8_ListsFiles() throws Exception
+    public void ListsFiles() throws Exception
     {
         Write("/top.txt", "x");
         Write("/top.log", "x");
@@ -178,7 +178,7 @@ public class FileServiceTest
     }
 
     @Test
-    public void Job9_ListsDirectories() throws Exception
+    public void ListsDirectories() throws Exception
     {
         Write("/notes/deep/log.txt", "x");
         Write("/photos/a.png", "x");
@@ -188,7 +188,7 @@ public class FileServiceTest
     }
 
     @Test
-    public void Job10_ReadsTheLastModifiedTime() throws Exception
+    public void ReadsTheLastModifiedTime() throws Exception
     {
         Write("/dated.txt", "x");
         new File(_base, "dated.txt").setLastModified(1700000000000L);
@@ -196,7 +196,7 @@ public class FileServiceTest
     }
 
     @Test
-    public void Job11_MovesAFile() throws Exception
+    public void MovesAFile() throws Exception
     {
         Write("/from.txt", "moved");
         _service.MoveFile("/from.txt", "/to.txt", _handler);
@@ -205,7 +205,7 @@ public class FileServiceTest
     }
 
     @Test
-    public void Job12_ReportsEachFailureToTheCaller() throws Exception
+    public void ReportsEachFailureToTheCaller() throws Exception
     {
         Write("/a.txt", "x");
         Write("/b.txt", "x");
@@ -225,7 +225,7 @@ public class FileServiceTest
     }
 
     @Test
-    public void Job13_ServesItsCommandsAndRefusesOthers() throws Exception
+    public void ServesItsCommandsAndRefusesOthers() throws Exception
     {
         IBinder binder = Robolectric.buildService(FileService.class).create().get().onBind(null);
         Parcel data = Parcel.obtain();
